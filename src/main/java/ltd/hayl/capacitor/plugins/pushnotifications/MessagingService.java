@@ -2,6 +2,8 @@ package ltd.hayl.capacitor.plugins.pushnotifications;
 
 import androidx.annotation.NonNull;
 
+import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
