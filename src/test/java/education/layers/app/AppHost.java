@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -88,12 +87,12 @@ public final class AppHost {
     }
 
     public static JSObject awaitAnswer(String callbackId) {
-        long end = SystemClock.uptimeMillis() + 10_000;
+        long end = System.nanoTime() + 10_000_000_000L;
         while (true) {
             idle();
             List<JSObject> found = answers(callbackId);
             if (!found.isEmpty()) return found.get(0);
-            if (SystemClock.uptimeMillis() > end) throw new AssertionError("no answer to call " + callbackId);
+            if (System.nanoTime() > end) throw new AssertionError("no answer to call " + callbackId);
         }
     }
 

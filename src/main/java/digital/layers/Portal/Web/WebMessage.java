@@ -43,7 +43,7 @@ public class WebMessage {
     } catch (Exception e) {
       payload = null;
     }
-    return new WebMessage(res.getString("type"), res.getString("id"), res.getString("version"), res.getString("method"), payload, res.getBool("success"));
+    return new WebMessage(res.getString("type"), res.getString("id"), res.getString("version"), res.getString("method"), payload, res.getBoolean("success", true));
   }
   
   public static WebMessage makeResponse(WebMessage req, Object payload) {
