@@ -11,6 +11,8 @@ import com.getcapacitor.PluginMethod;
 
 import digital.layers.Portal.LayersAuthService;
 
+import org.json.JSONObject;
+
 @NativePlugin
 public class LayersAuth extends Plugin {
     static final String AUTH_SCHEMA = "layers";
@@ -102,7 +104,7 @@ public class LayersAuth extends Plugin {
     public void getFirstOpenLocation(PluginCall call) {
         // Android always returns null
         JSObject return_ = new JSObject();
-        return_.put("firstOpenLocation", null);
+        return_.put("firstOpenLocation", JSONObject.NULL);
         call.resolve(return_);
     }
 
