@@ -222,7 +222,7 @@ public class WebPortalController {
   }
   
   private void setTitle(String title) {
-    if (title.startsWith("about:") || title.startsWith("layers:")) return;
+    if (title == null || title.startsWith("about:") || title.startsWith("layers:")) return;
     if (Objects.equals(this.title, title)) return;
     this.title = title;
     delegate.onTitleUpdated(title);
