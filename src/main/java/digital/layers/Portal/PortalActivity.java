@@ -465,7 +465,7 @@ public class PortalActivity extends AppCompatActivity {
                                     } else {
                                         // Otherwise the extension is taken from the URL, and the
                                         // name is guessed from the URL, the Content-Disposition
-                                        // header and that extension.
+                                        // header and that extension's MIME type.
                                         fileExtension =
                                                 MimeTypeMap.getFileExtensionFromUrl(uri.toString());
                                         mimeType =
@@ -475,7 +475,7 @@ public class PortalActivity extends AppCompatActivity {
                                                 URLUtil.guessFileName(
                                                         uri.toString(),
                                                         contentDisposition,
-                                                        fileExtension);
+                                                        mimeType);
                                     }
 
                                     // Checks run in this order: connectivity, then storage
