@@ -107,7 +107,8 @@ public class PortalActivityBarCodeScanner {
   }
 
   public void stop() {
-    barcodeView.pause();
+    // Null when the scan failed before the scanner was set up (camera denied, continuous mode).
+    if (barcodeView != null) barcodeView.pause();
   }
 
   public interface Callback {
