@@ -12,6 +12,7 @@ import com.getcapacitor.JSObject;
 
 import digital.layers.Portal.Web.WebViewBridge;
 
+import education.layers.app.AppHost;
 import education.layers.app.RecordingShadowWebView;
 
 import org.json.JSONException;
@@ -116,11 +117,6 @@ public final class PortalHost {
 
     /** Lets the main looper run what other threads posted to it. */
     public static void idle() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
     }
 }
