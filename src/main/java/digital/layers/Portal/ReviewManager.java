@@ -174,7 +174,6 @@ public class ReviewManager {
             }
 
         });
-        request.addOnFailureListener(task -> reviewByStoreUrl());
     }
 
     private void reviewByStoreUrl() {
@@ -197,6 +196,6 @@ public class ReviewManager {
     private void sendFeedback(int rating, String feedback) {
         LayersApiClient apiClient = new LayersApiClient(m_activity);
         LayersApiClient.ReviewFeedback feedbackRequest = new LayersApiClient.ReviewFeedback(rating, feedback, sessionGetter.get());
-        apiClient.sendReviewFeedback(feedbackRequest);
+        new Thread(() -> apiClient.sendReviewFeedback(feedbackRequest)).start();
     }
 }
