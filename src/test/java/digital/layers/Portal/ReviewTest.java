@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
@@ -73,6 +71,10 @@ public class ReviewTest {
         PreferencesManager.init(RuntimeEnvironment.getApplication());
     }
 
+    private static JSObject ask(PortalActivity portal) {
+        return PortalHost.awaitResponse(PortalHost.send(portal, "requestStoreReview", new JSObject()));
+    }
+
     private JSONObject review(String session) throws Exception {
         clicked.countDown();
         for (long end = System.nanoTime() + 10_000_000_000L; ShadowLog.getLogsForTag(LayersApiClient.class.getName())
@@ -107,7 +109,8 @@ public class ReviewTest {
 
         // No Play Store here: the review library fails and the store listing opens instead, once.
         List<String> opened = new ArrayList<>();
-        for (long end = System.nanoTime() + 10_000_000_000L; (opened.isEmpty() || dialog.isShowing()) && System.nanoTime() < end; ) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while ((opened.isEmpty() || dialog.isShowing()) && System.nanoTime() < end) {
             AppHost.idle();
             for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
                 if (Intent.ACTION_VIEW.equals(i.getAction())) opened.add(i.getDataString());
@@ -118,10 +121,11 @@ public class ReviewTest {
         assertEquals(List.of("market://details?id=" + activity.getPackageName()), opened);
         assertFalse(dialog.isShowing());
     }
+
     @Test
     public void portalNoOpensFormWhoseSendPostsRatingZeroWithText() throws Exception {
         PortalActivity portal = PortalHost.launch(PortalHost.intent(URL, "request-review")).get();
-        assertTrue(PortalHost.awaitResponse(PortalHost.send(portal, "requestStoreReview", new JSObject())).getBool("success"));
+        assertTrue(ask(portal).getBool("success"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.reviewButtonNegative).performClick();
 
@@ -142,14 +146,14 @@ public class ReviewTest {
     @Test
     public void reviewNeedsFeatureShowsOncePer30DaysAndFormCloseSendsNoText() throws Exception {
         PortalActivity plain = PortalHost.launch(PortalHost.intent(URL)).get();
-        JSObject rejected = PortalHost.awaitResponse(PortalHost.send(plain, "requestStoreReview", new JSObject()));
+        JSObject rejected = ask(plain);
         assertEquals(false, rejected.getBool("success"));
         assertEquals("Review can only be called by an app with permissions", rejected.getString("payload"));
         assertNull(ShadowDialog.getLatestDialog());
 
         PortalActivity portal = PortalHost.launch(PortalHost.intent(URL, "request-review")).get();
-        PortalHost.awaitResponse(PortalHost.send(portal, "requestStoreReview", new JSObject()));
-        PortalHost.awaitResponse(PortalHost.send(portal, "requestStoreReview", new JSObject()));
+        ask(portal);
+        ask(portal);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         float next = PreferencesManager.getInstance().getPreference("throttle-review-manager", 0f);
         assertEquals(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30), next, TimeUnit.HOURS.toMillis(1));
