@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -55,7 +56,7 @@ public class LayersGeolocation {
         if(hasRequiredPermissions()){
             startService();
         }else{
-            throw new RuntimeException("Need location permissions");
+            Log.w("LayersGeolocation", "Need location permissions");
         }
     }
 
