@@ -3,26 +3,23 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
     final long intervalMillis;
-    final int priority;
     final long durationMillis;
 
     private LocationRequest(Builder builder) {
         intervalMillis = builder.intervalMillis;
-        priority = builder.priority;
         durationMillis = builder.durationMillis;
     }
 
     public static class Builder {
         private final long intervalMillis;
-        private int priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         private long durationMillis = Long.MAX_VALUE;
 
         public Builder(long intervalMillis) {
             this.intervalMillis = intervalMillis;
         }
 
+        /** The device's GPS provider is the only one handed on, so every priority is served alike. */
         public Builder setPriority(int priority) {
-            this.priority = priority;
             return this;
         }
 
