@@ -148,8 +148,8 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
     }
 
     /**
-     * Runs on a worker thread because it may do network I/O. Only openViewer is posted back to the
-     * main looper.
+     * Runs on a worker thread because it may do network I/O. openViewer and the error view are
+     * posted back to the main looper.
      */
     private void setupTempFileAndInitializeViewer() {
         Executors.newSingleThreadExecutor().execute(() -> {
@@ -209,7 +209,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
                     out.write(buf, 0, len);
                 }
             } catch (IOException e) {
-                onDocumentViewerError();
+                handler.post(this::onDocumentViewerError);
                 return;
             }
 
@@ -255,6 +255,11 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
     }
 
     private void startDownload() {
+        // Without a viewerUri the document is downloaded again from its URL.
+        if (this.viewerUri == null) {
+            DownloadUtil.startDownload(this, url, fileName);
+            return;
+        }
         // Uses the intent's viewerUri and viewerMimetype, not the temp file.
         DownloadUtil.notifyDownloadDone(this, Uri.parse(this.viewerUri), this.viewerMimetype, fileName);
     }

@@ -532,7 +532,15 @@ public class PortalActivity extends AppCompatActivity {
                                         Uri downloadedUri =
                                             DownloadUtil.downloadFile(PortalActivity.this, uri.toString(), fileName);
 
-                                        // The notification is cancelled once downloadFile returns,
+                                        if (downloadedUri == null) {
+                                            lockDocumentViewer = false;
+                                            builder.setProgress(0, 0, false)
+                                                    .setContentText(getString(R.string.download_failed));
+                                            DownloadUtil.notify(notificationId, builder, PortalActivity.this);
+                                            return;
+                                        }
+
+                                        // The notification is cancelled once the download succeeds,
                                         // before the viewer starts.
                                         DownloadUtil.cancelNotification(
                                                         notificationId,

@@ -1,5 +1,6 @@
 package digital.layers.Portal;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -111,7 +112,8 @@ public class DownloadsTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
-                if (path.contains("missing")) return new MockResponse().setResponseCode(404);
+                // Late enough that the viewer is laid out first.
+                if (path.contains("missing")) return new MockResponse().setResponseCode(404).setHeadersDelay(1, SECONDS);
                 return new MockResponse().setBody(path.contains("fake") ? "not a pdf" : path.contains(".pdf") ? PDF : "a,b\n1,2\n");
             }
         });
@@ -255,7 +257,7 @@ public class DownloadsTest {
 
         viewer.findViewById(R.id.optionsButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.shareButton).performClick();
-        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        Intent chooser = shadowOf(viewer).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -271,15 +273,18 @@ public class DownloadsTest {
         viewer.findViewById(R.id.returnButton).performClick();
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
+        // A PDF that fails shows the failure and leaves the next one free to open.
+        PortalHost.send(portal, "download", download(url("/missing/first.pdf"), null));
+        await(() -> notification("Falha no download"));
         viewerIntent(portal, download(url("/docs/second.pdf"), null));
     }
 
-    /** Opens the viewer with a URL and waits until it shows the view with id shows. */
+    /** Opens the viewer with a URL and waits until the view with id shows is visible and laid out. */
     private static DocumentViewerActivity viewer(String url, String fileName, String fileExtension, int shows) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentViewerActivity.class)
                 .putExtra("URL", url).putExtra("fileName", fileName).putExtra("fileExtension", fileExtension);
         DocumentViewerActivity viewer = Robolectric.buildActivity(DocumentViewerActivity.class, intent).setup().get();
-        await(() -> viewer.findViewById(shows).getVisibility() == View.VISIBLE ? true : null);
+        await(() -> viewer.findViewById(shows).isShown() && viewer.findViewById(shows).getWidth() > 0 ? true : null);
         return viewer;
     }
 
@@ -292,6 +297,10 @@ public class DownloadsTest {
         Intent send = shadowOf(fromUrl).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
         assertEquals(url("/docs/copy.pdf"), send.getStringExtra(Intent.EXTRA_TEXT));
+        fromUrl.findViewById(R.id.optionsButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.downloadButton).performClick();
+        await(() -> notification("Download concluído. Toque para abrir."));
+        assertEquals(PDF, read(new File(Media.dir, "copy.pdf")));
 
         DocumentViewerActivity fromData = viewer("data:application/pdf;base64,"
                 + android.util.Base64.encodeToString(PDF.getBytes(), android.util.Base64.NO_WRAP), null, null, R.id.PDFView);

@@ -184,6 +184,16 @@ public class PortalMediaTest {
     }
 
     @Test
+    public void microphoneAllowedBeforeIsGrantedWithTheCameraAllowedNow() {
+        grant(true, RECORD_AUDIO);
+        Request both = request(PORTAL, RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE);
+        activity.findViewById(R.id.btnPositive).performClick();
+        assertArrayEquals(new String[]{CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        answer(true, CAMERA);
+        assertEquals(Arrays.asList(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE), both.granted);
+    }
+
+    @Test
     public void pagePermissionIsDeniedWhenUntrustedRefusedOrCanceled() {
         Request untrusted = request("https://evil.example.org", RESOURCE_VIDEO_CAPTURE);
         assertTrue(untrusted.denied);
@@ -238,8 +248,12 @@ public class PortalMediaTest {
         String continuous = scan("continuous", true);
         String stopped = scan("single", true);
         activity.findViewById(R.id.btnNegative).performClick();
-        for (String id : new String[]{denied, continuous, stopped}) {
-            assertFalse(id, PortalHost.awaitResponse(id).getBool("success"));
+        String[][] cases = {{denied, "Camera permission denied"}, {continuous, "Continuous mode not implemented."},
+                {stopped, "canceled"}};
+        for (String[] c : cases) {
+            JSObject answer = PortalHost.awaitResponse(c[0]);
+            assertFalse(answer.getBool("success"));
+            assertEquals(c[1], answer.getString("payload"));
         }
     }
 
@@ -248,8 +262,7 @@ public class PortalMediaTest {
                 new JSObject().put("message", "Aponte a câmera").put("mode", mode).put("camera", "back"));
         PortalHost.idle();
         assertEquals(35, shadowOf(activity).getLastRequestedPermission().requestCode);
-        grant(granted, CAMERA);
-        activity.onRequestPermissionsResult(35, new String[]{CAMERA}, new int[]{granted ? 0 : -1});
+        answer(granted, CAMERA);
         PortalHost.idle();
         return id;
     }
@@ -285,6 +298,16 @@ public class PortalMediaTest {
     private void grant(boolean granted, String... permissions) {
         if (granted) shadowOf(activity.getApplication()).grantPermissions(permissions);
         else shadowOf(activity.getApplication()).denyPermissions(permissions);
+    }
+
+    /** Answers the system's permission screen as Android does, which ends the pending request. */
+    private void answer(boolean granted, String... permissions) {
+        grant(granted, permissions);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, granted ? 0 : -1);
+        shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(permissions), RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private Request request(String origin, String... resources) {

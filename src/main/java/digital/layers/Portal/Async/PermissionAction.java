@@ -64,18 +64,24 @@ public class PermissionAction extends Promise implements Promise.FinishHandler {
 
         List<String> granted = new ArrayList<>();
 
-        // permissions and grantResults are parallel arrays. An empty result yields no grants and
-        // rejects.
+        // permissions and grantResults are parallel arrays.
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 granted.add(permissions[i]);
             }
         }
 
+        // The request's permissions granted before this round count too.
+        for (String p : activeCall.mPermissions) {
+            if (!granted.contains(p)
+                    && ContextCompat.checkSelfPermission(activeCall.mCtx, p) == PackageManager.PERMISSION_GRANTED) {
+                granted.add(p);
+            }
+        }
+
         if (granted.size() == 0) {
             activeCall.reject(new Exception("refused all permissions"));
         } else {
-            // Contains only permissions prompted for and granted in this round.
             activeCall.resolve(granted);
         }
     }
