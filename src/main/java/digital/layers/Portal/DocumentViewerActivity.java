@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -86,10 +87,10 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
             onOptionsBtnClick();
         });
 
-        // A supplied viewer URI and MIME type together skip the copy step. Otherwise a URL or a
-        // file name must be present to build the temp file.
+        // A supplied viewer URI and MIME type together skip the copy step. Otherwise a URL must be
+        // present to copy into the temp file.
         if (this.viewerUri == null || this.viewerMimetype == null) {
-            if (url == null && fileName == null) {
+            if (url == null) {
                 onDocumentViewerError();
             } else {
                 setupTempFileAndInitializeViewer();
@@ -109,7 +110,8 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
     }
 
     private void openViewer(String type) {
-        if (type.equals("application/pdf")) {
+        // A null type, such as a URL with no known extension, is not supported.
+        if ("application/pdf".equals(type)) {
             openPDFViewer();
         } else {
             openNoSupportType();
@@ -149,10 +151,11 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
 
     /**
      * Runs on a worker thread because it may do network I/O. openViewer and the error view are
-     * posted back to the main looper.
+     * posted back to the main looper. The executor is shut down once the copy ends.
      */
     private void setupTempFileAndInitializeViewer() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             Handler handler = new Handler(Looper.getMainLooper());
 
             String mimeType = null;
@@ -208,7 +211,10 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
                 while ((len = in.read(buf)) != -1) {
                     out.write(buf, 0, len);
                 }
-            } catch (IOException e) {
+                in.close();
+                out.close();
+            } catch (IOException | ClassCastException e) {
+                // A ClassCastException is a network URL that is not https.
                 handler.post(this::onDocumentViewerError);
                 return;
             }
@@ -219,6 +225,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
                 openViewer(finalMimeType);
             });
         });
+        executor.shutdown();
     }
 
     private void showLoader(boolean isVisible) {

@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -49,18 +50,18 @@ public class DownloadUtil {
 
     /**
      * The split is on the last dot only, so "report.v2.pdf" gives "report.v2" and "pdf". The first
-     * free name among "report.v2.pdf", "report.v2(1).pdf", "report.v2(2).pdf", … is returned.
-     * fileName must contain a dot.
+     * free name among "report.v2.pdf", "report.v2(1).pdf", "report.v2(2).pdf", … is returned. A
+     * name without an extension is numbered at its end, e.g. "notes(1)".
      */
     private static File getUniqueFileName(String fileName, File dir) {
         String[] fileNameParts = fileName.split("\\.(?=[^\\.]+$)");
         String name = fileNameParts[0];
-        String extension = fileNameParts[1];
+        String extension = fileNameParts.length > 1 ? "." + fileNameParts[1] : "";
         int count = 0;
         File file = new File(dir, fileName);
         while (file.exists()) {
             count = count + 1;
-            fileName = name + "(" + count + ")." + extension;
+            fileName = name + "(" + count + ")" + extension;
             file = new File(dir, fileName);
         }
         return file;
@@ -157,7 +158,8 @@ public class DownloadUtil {
 
     /**
      * This is the blocking variant: it does network I/O on the calling thread. It returns the
-     * saved URI, or null when the source cannot be read or the response is not 200.
+     * saved URI, or null when the source cannot be read, the response is not 200 or the
+     * destination cannot be opened.
      */
     public static Uri downloadFile(Activity activity, String urlArg, String fileNameArg) {
         String fileExtension = MimeTypeMap.getFileExtensionFromUrl(urlArg);
@@ -183,15 +185,16 @@ public class DownloadUtil {
 
         DownloadedFile downloadedFile = getDownloadedFileAccordinglyToApiVersion(activity, urlArg, fileName);
 
-        try {
-            InputStream inputStream = getInputStream(urlArg, parsedUri);
-            if (inputStream == null) {return null;}
+        try (OutputStream outputStream = downloadedFile.outputStream;
+             InputStream inputStream = getInputStream(urlArg, parsedUri)) {
+            if (inputStream == null || outputStream == null) {return null;}
             byte[] buffer = new byte[65536];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
-                downloadedFile.outputStream.write(buffer, 0, bytesRead);
+                outputStream.write(buffer, 0, bytesRead);
             }
-        } catch (IOException e) {
+        } catch (IOException | ClassCastException e) {
+            // A ClassCastException is a URL that is not https.
             return null;
         }
 
@@ -210,6 +213,8 @@ public class DownloadUtil {
             int response = connection.getResponseCode();
             if (response == 200) {
                 inputStream = new BufferedInputStream(connection.getInputStream());
+            } else {
+                connection.disconnect();
             }
         }
         return inputStream;
@@ -254,7 +259,9 @@ public class DownloadUtil {
      * on a worker thread. On success, it replaces the notification with one that opens the file.
      */
     public static void startDownload(Activity activity, String urlArg, String fileNameArg) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // The executor is shut down once its one task ends.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(urlArg);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
@@ -287,10 +294,14 @@ public class DownloadUtil {
 
             Handler handler = new Handler(Looper.getMainLooper());
             String finalMimeType = mimeType;
-            // Cleared only by a non-200 response or an IOException. The main-thread step then does
-            // nothing and the failure notification stays.
+            // Cleared only by a non-200 response, an IOException (a destination that cannot be
+            // opened included) or a URL that is not https. The main-thread step then does nothing
+            // and the failure notification stays.
             boolean success = true;
-            try {
+            try (OutputStream outputStream = downloadedFile.outputStream) {
+                if (outputStream == null) {
+                    throw new FileNotFoundException(fileName);
+                }
                 InputStream inputStream;
                 byte[] buffer;
                 int bytesRead;
@@ -298,7 +309,7 @@ public class DownloadUtil {
                     inputStream = new ByteArrayInputStream(parsedUri.getData());
                     buffer = new byte[65536];
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        downloadedFile.outputStream.write(buffer, 0, bytesRead);
+                        outputStream.write(buffer, 0, bytesRead);
                     }
                 } else {
                     HttpsURLConnection connection = (HttpsURLConnection) new URL(urlArg).openConnection();
@@ -307,15 +318,16 @@ public class DownloadUtil {
                         inputStream = new BufferedInputStream(connection.getInputStream());
                         buffer = new byte[65536];
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            downloadedFile.outputStream.write(buffer, 0, bytesRead);
+                            outputStream.write(buffer, 0, bytesRead);
                         }
                     } else {
                         success = false;
                         builder.setProgress(0, 0, false).setContentText(activity.getString(R.string.download_failed));
                         notify(notificationId, builder, activity);
                     }
+                    connection.disconnect();
                 }
-            } catch (IOException e) {
+            } catch (IOException | ClassCastException e) {
                 success = false;
                 builder.setProgress(0, 0, false).setContentText(activity.getString(R.string.download_failed));
                 notify(notificationId, builder, activity);
@@ -343,6 +355,7 @@ public class DownloadUtil {
                 Toast.makeText(activity, activity.getString(R.string.download_success), Toast.LENGTH_SHORT).show();
             });
         });
+        executor.shutdown();
     }
 
     /**

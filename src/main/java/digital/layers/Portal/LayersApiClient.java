@@ -22,7 +22,7 @@ import okhttp3.brotli.BrotliInterceptor;
 
 /**
  * Sends review feedback and geolocation to the configured API, using the stored bearer token and
- * community id. Calls block, so run them off the main thread.
+ * community id (empty when none is stored). Calls block, so run them off the main thread.
  */
 public class LayersApiClient {
   private final Context context;
@@ -93,7 +93,7 @@ public class LayersApiClient {
     Request request = new Request.Builder()
             .url(url)
             .header("authorization", "Bearer " + authService.getToken())
-            .header("community-id", authService.getCommunity())
+            .header("community-id", Objects.toString(authService.getCommunity(), ""))
             .post(RequestBody.create(data.toString(), MediaType.parse("application/json")))
             .build();
     // The response is closed by try-with-resources. Every status, errors included, is only logged.
@@ -112,7 +112,7 @@ public class LayersApiClient {
     Request request = new Request.Builder()
             .url(url)
             .header("authorization", "Bearer " + authService.getToken())
-            .header("community-id", authService.getCommunity())
+            .header("community-id", Objects.toString(authService.getCommunity(), ""))
             .put(RequestBody.create(geolocation, MediaType.parse("application/json")))
             .build();
     try (Response response = mClient.newCall(request).execute()) {

@@ -1,8 +1,10 @@
 package digital.layers.Portal;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -55,6 +57,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -107,8 +110,9 @@ public class PortalActivity extends AppCompatActivity {
         getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.gray30));
 
         // If you need to debug the WebView open your chrome on desktop and open the link
-        // chrome://inspect/#devices
-        WebView.setWebContentsDebuggingEnabled(true);
+        // chrome://inspect/#devices (debuggable builds only)
+        WebView.setWebContentsDebuggingEnabled(
+                (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Params must be parsed first, because initDialog reads the description and the controller
         // is built from them.
@@ -143,6 +147,7 @@ public class PortalActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        controller.destroy();
         super.onDestroy();
     }
 
@@ -240,6 +245,11 @@ public class PortalActivity extends AppCompatActivity {
     private DialogAction mDialogAction = null;
 
     public void presentDialog(Promise actionPromise) {
+        // The dialog state is kept on the UI thread only.
+        if (Looper.getMainLooper() != Looper.myLooper()) {
+            this.runOnUiThread(() -> presentDialog(actionPromise));
+            return;
+        }
 
         // Only one dialog is shown at a time. The previous one is rejected, so its reject handlers
         // (for example JsResult.cancel) still run before it is replaced.
@@ -276,8 +286,8 @@ public class PortalActivity extends AppCompatActivity {
     }
 
     private void refreshDialogState() {
-        // presentDialog is also reached from the download executor thread, so the view work is
-        // reposted to the UI thread and this call returns without touching any view.
+        // Called off the UI thread, the view work is reposted to the UI thread and this call
+        // returns without touching any view.
         if (Looper.getMainLooper() != Looper.myLooper()) {
             this.runOnUiThread(this::refreshDialogState);
             return;
@@ -403,7 +413,11 @@ public class PortalActivity extends AppCompatActivity {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No app opens " + uri);
+                }
             }
 
             @Override
@@ -424,9 +438,10 @@ public class PortalActivity extends AppCompatActivity {
             public void onDownloadRequested(Uri uri, String contentDisposition, @Nullable String suggestedFileName) {
 
                 // Resolving the name and downloading a PDF both block, so the work runs off the UI
-                // thread. A new single-thread executor is created for each request.
-                Executors.newSingleThreadExecutor()
-                        .execute(
+                // thread. A new single-thread executor is created for each request and shut down
+                // once its task ends.
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(
                                 () -> {
                                     Log.i(TAG, "onDownloadRequested: " + uri);
                                     String fileExtension;
@@ -592,6 +607,7 @@ public class PortalActivity extends AppCompatActivity {
                                                                                 fileName)));
                                     }
                                 });
+                executor.shutdown();
             }
 
             @Override

@@ -49,11 +49,10 @@ public class PreferencesManager {
   public void setPreference(String key, Boolean value) {
     SharedPreferences shared = getPreferences();
 
-    // The check compares against false, not the stored state. Storing false under a missing key
-    // writes nothing, so a later read with default true still returns true.
+    // Only an equal value already stored is skipped, so false under a missing key is written.
     Boolean current = this.getPreference(key, false);
 
-    if(Objects.equals(current, value)) {
+    if(shared.contains(key) && Objects.equals(current, value)) {
       return;
     }
 
@@ -63,10 +62,10 @@ public class PreferencesManager {
   public void setPreference(String key, Float value) {
     SharedPreferences shared = getPreferences();
 
-    // Same as above with 0f: storing 0 under a missing key writes nothing.
+    // Same as above with 0f.
     Float current = this.getPreference(key, 0f);
 
-    if(Objects.equals(current, value)) {
+    if(shared.contains(key) && Objects.equals(current, value)) {
       return;
     }
 

@@ -28,10 +28,11 @@ public class InstallReferrerHandler {
         referrerClient.startConnection(new InstallReferrerStateListener() {
             public void onInstallReferrerSetupFinished(int responseCode) {
                 // Any other response code is dropped silently: nothing is stored and the
-                // connection is not retried.
+                // connection is not retried. The connection ends once the answer is handled.
                 if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     onSetupOk();
                 }
+                referrerClient.endConnection();
             }
 
             public void onInstallReferrerServiceDisconnected() {};

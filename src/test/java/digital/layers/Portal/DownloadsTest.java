@@ -88,7 +88,7 @@ public class DownloadsTest {
             return row;
         }
         static <T> T open(Callable<T> stream) {
-            try { return stream.call(); } catch (Exception e) { throw new AssertionError(e); }
+            try { return stream.call(); } catch (Exception e) { return null; } // the resolver then refuses
         }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         public String getType(Uri uri) { return null; }
@@ -191,6 +191,10 @@ public class DownloadsTest {
         assertEquals("text/plain", open.getType());
         assertEquals("olá", read(Media.files.get((int) ContentUris.parseId(open.getData()))));
         assertEquals("Download concluído", ShadowToast.getTextOfLatestToast());
+
+        PortalHost.send(portal, "download", download(url("/files/table.csv"), "sem/pasta.csv"));
+        accept(portal, "Arquivo CSV");
+        await(() -> notification("Falha no download")); // no such folder in the MediaStore
     }
 
     @Test
@@ -239,6 +243,8 @@ public class DownloadsTest {
             assertEquals("pdf", intent.getStringExtra("fileExtension"));
             assertEquals("application/pdf", intent.getStringExtra("viewerMimetype"));
         }
+        PortalHost.send(portal, "download", download(url("/a.pdf"), "sem/a.pdf"));
+        await(() -> notification("Falha no download"));
     }
 
     @Test
@@ -319,6 +325,8 @@ public class DownloadsTest {
         assertFalse(new File(files.getParentFile(), "outside.pdf").exists());
         viewer(url("/missing/x.pdf"), "x.pdf", "pdf", R.id.onErrorText);
         viewer(url("/fake.pdf"), "fake.pdf", "pdf", R.id.onErrorText);
-        viewer(null, null, null, R.id.onErrorText);
+        viewer("http://localhost/x.pdf", "x.pdf", "pdf", R.id.onErrorText);
+        viewer(null, "x.pdf", "pdf", R.id.onErrorText);
+        viewer(url("/docs/boletim"), "boletim", null, R.id.noSupportText);
     }
 }

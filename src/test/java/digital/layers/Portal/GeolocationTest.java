@@ -113,14 +113,31 @@ public class GeolocationTest {
     @Test
     public void durationEndsSharing() throws Exception {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        send(portal(), "startGeolocation", new JSObject().put("duration", 5000));
+        PortalActivity portal = portal();
+        send(portal, "startGeolocation", new JSObject().put("duration", 5000));
         var service = service();
         locate(-23.55, -46.63);
         assertPut("{\"latitude\":-23.55,\"longitude\":-46.63}");
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // The notification's stop action; 3 s later the page starts again, with no community stored.
+        var stop = shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent;
+        service.withIntent(shadowOf(stop).getSavedIntent()).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        new LayersAuthService(app).setCommunity(null);
+        send(portal, "startGeolocation", new JSObject().put("duration", 5000));
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        locate(-22.9, -43.2);
+        assertEquals("", api.takeRequest(10, TimeUnit.SECONDS).getHeader("community-id"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(shadowOf(locations).getLocationRequests(GPS_PROVIDER).isEmpty());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+        // A sticky restart brings no intent, and ends.
+        LayersGeolocationForegroundService restarted = Robolectric.setupService(LayersGeolocationForegroundService.class);
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

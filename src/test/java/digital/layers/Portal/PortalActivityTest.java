@@ -30,6 +30,8 @@ import digital.layers.Portal.Web.WebMessage;
 import digital.layers.Portal.Web.WebPromise;
 import digital.layers.Portal.Web.WebViewBridge;
 
+import education.layers.app.RecordingShadowWebView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 public class PortalActivityTest {
     private static final String LOCATION = "https://portal.example.com/app/";
     private static final String ERROR_PAGE =
-            "file:///android_asset/public/portalOnError.html?appIcon=https://portal.example.com/icon.png";
+            "file:///android_asset/public/portalOnError.html?appIcon=https%3A%2F%2Fportal.example.com%2Ficon.png";
     private final List<PortalActivity> launched = new ArrayList<>();
     private final List<JsPromptResult> results = new ArrayList<>();
 
@@ -66,6 +68,7 @@ public class PortalActivityTest {
         intent.putExtra("description", "Notas e faltas");
         PortalActivity a = launch(intent);
         WebViewBridge web = webView(a);
+        assertEquals(false, RecordingShadowWebView.debugging); // not a debuggable build
         assertEquals("Portal de teste", text(a, R.id.portalTitle));
         assertEquals("Notas e faltas", text(a, R.id.portalSubTitle));
         assertTrue(icon(a).contains("uri=https://portal.example.com/icon.png,"));
@@ -242,6 +245,8 @@ public class PortalActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:secretaria@escola.example", true)));
         assertEquals("mailto:secretaria@escola.example", shadowOf(a).getNextStartedActivity().getDataString());
+        shadowOf(a.getApplication()).checkActivities(true); // no app takes the next scheme
+        assertTrue(client.shouldOverrideUrlLoading(web, request("zoommtg://join", true)));
 
         client.onReceivedError(web, request(LOCATION, true), null);
         assertTrue(client.shouldOverrideUrlLoading(web, request("layers:reload", true)));

@@ -75,7 +75,7 @@ public class ReviewTest {
         return PortalHost.awaitResponse(PortalHost.send(portal, "requestStoreReview", new JSObject()));
     }
 
-    private JSONObject review(String session) throws Exception {
+    private JSONObject review(String session, String community) throws Exception {
         clicked.countDown();
         for (long end = System.nanoTime() + 10_000_000_000L; ShadowLog.getLogsForTag(LayersApiClient.class.getName())
                 .stream().noneMatch(l -> l.msg.startsWith("Sent review")); PortalHost.idle()) {
@@ -84,7 +84,7 @@ public class ReviewTest {
         RecordedRequest request = api.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("POST /v2/whitelabel/review", request.getMethod() + " " + request.getPath());
         assertEquals("Bearer token-1", request.getHeader("authorization"));
-        assertEquals("community-9", request.getHeader("community-id"));
+        assertEquals(community, request.getHeader("community-id"));
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals(session, body.opt("session"));
         return body;
@@ -94,11 +94,12 @@ public class ReviewTest {
     public void layersCoreYesPostsRatingOneThenOpensStoreListing() throws Exception {
         MainActivity activity = AppHost.launch().get();
         assertTrue(AppHost.call(activity, "LayersCore", "requestStoreReview", null).getBool("success"));
+        new LayersAuthService(activity).setCommunity(null); // none chosen yet
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.reviewButtonPositive).performClick();
 
-        JSONObject body = review(null);
+        JSONObject body = review(null, "");
         assertEquals(1, body.getInt("rating"));
         assertTrue(body.isNull("feedback"));
         JSONObject origin = body.getJSONObject("origin");
@@ -137,7 +138,7 @@ public class ReviewTest {
         input.setText("Não achei o boletim");
         assertTrue(send.isEnabled());
         send.performClick();
-        JSONObject body = review("session-1");
+        JSONObject body = review("session-1", "community-9");
         assertEquals(0, body.getInt("rating"));
         assertEquals("Não achei o boletim", body.getString("feedback"));
         assertFalse(dialog.isShowing());
@@ -161,7 +162,7 @@ public class ReviewTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.reviewButtonNegative).performClick();
         dialog.findViewById(R.id.negativeReviewCloseButton).performClick();
-        JSONObject body = review("session-1");
+        JSONObject body = review("session-1", "community-9");
         assertEquals(0, body.getInt("rating"));
         assertTrue(body.isNull("feedback"));
         assertFalse(dialog.isShowing());

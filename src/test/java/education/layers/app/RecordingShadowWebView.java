@@ -14,6 +14,13 @@ import java.util.List;
 @Implements(WebView.class)
 public class RecordingShadowWebView extends ShadowWebView {
     public static final List<String> scripts = new ArrayList<>();
+    /** What the app last set for remote debugging of WebViews. */
+    public static Boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debugging = enabled;
+    }
 
     @Implementation
     @Override

@@ -118,7 +118,7 @@ public class Promise<T> {
         }
 
         for (FinishHandler<T> handler: mFinishHandlers) {
-            handler.onFinish(this, true, null);
+            handler.onFinish(this, false, null);
         }
     }
 

@@ -84,8 +84,9 @@ public class LayersGeolocationForegroundService extends Service {
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // the notification's stop action must work while sharing is running
-        if (intent.hasExtra("running") && !intent.getBooleanExtra("running", false)) {
+        // the notification's stop action must work while sharing is running. A sticky restart
+        // brings no intent, so no interval or duration: it ends the sharing too.
+        if (intent == null || (intent.hasExtra("running") && !intent.getBooleanExtra("running", false))) {
             close();
             return START_STICKY;
         }
@@ -190,11 +191,14 @@ public class LayersGeolocationForegroundService extends Service {
     }
 
     private void close() {
+        // A pending duration end must not end a later sharing.
+        handler.removeCallbacksAndMessages(null);
         for (LocationCallback cb : locationCallbacks) {
             locationClient.removeLocationUpdates(cb);
         }
         alreadyStarted = false;
         stopForeground(true);
+        stopSelf();
     }
 
     public static JSObject formatLocation(Location location) {

@@ -36,7 +36,7 @@ public class WebMessage {
   
   public static WebMessage parse(JSObject res) {
     if (res == null) return null;
-    if (res.getBool("layers") == false) return null;
+    if (!res.getBoolean("layers", false)) return null;
     Object payload;
     try {
       payload = res.get("payload");

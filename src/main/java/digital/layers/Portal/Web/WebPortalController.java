@@ -206,6 +206,11 @@ public class WebPortalController {
     }
   }
   
+  /** Ends the loading timer's thread when the portal closes. */
+  public void destroy() {
+    scheduledTaskExecutor.shutdownNow();
+  }
+  
   public void setBlocked(boolean block) {
     blockedUI = block;
   }
@@ -368,7 +373,7 @@ public class WebPortalController {
   }
 
   private void goToErrorPage() {
-    load(ASSET_ERROR_PAGE + "?appIcon=" + params.icon);
+    load(ASSET_ERROR_PAGE + "?appIcon=" + Uri.encode(params.icon));
   }
 
   private void finishLoading() {

@@ -88,10 +88,13 @@ public class WebArchive
     Log.i(TAG, "+ " + this.main.MIMEType + ": " + this.main.URL);
     this.resources = new HashMap<>();
     this.resources.put(this.main.URL, this.main);
-    for (NSObject rawResource : ((NSArray) this.dict.objectForKey("WebSubresources")).getArray()) {
-      WebResource resource = new WebResource(rawResource);
-      this.resources.put(resource.URL, resource);
-      Log.i(TAG, "+ " + resource.MIMEType + ": " + resource.URL);
+    // An archive with only a main resource has no WebSubresources key.
+    if (this.dict.containsKey("WebSubresources")) {
+      for (NSObject rawResource : ((NSArray) this.dict.objectForKey("WebSubresources")).getArray()) {
+        WebResource resource = new WebResource(rawResource);
+        this.resources.put(resource.URL, resource);
+        Log.i(TAG, "+ " + resource.MIMEType + ": " + resource.URL);
+      }
     }
   }
 

@@ -23,7 +23,7 @@ public class WebArchiveStore
     private Request ongoingRequest;
     private final WebArchiveLoaderDelegate delegate;
     private final URL portal;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     WebArchiveLoader(URL portal, WebArchiveLoaderDelegate delegate) {
       if (delegate == null) {
@@ -120,7 +120,7 @@ public class WebArchiveStore
       return portal;
     }
     try {
-      String file = portal.getFile();
+      String file = portal.getPath();
 
       if (!file.endsWith("/")) {
         file += "/";
@@ -148,6 +148,7 @@ public class WebArchiveStore
 
       // 504 means the resource is not in the cache
       if (response.code() == 504) {
+        response.close();
         return null;
       }
 
@@ -181,6 +182,7 @@ public class WebArchiveStore
           return new WebArchive(response.body().byteStream());
         }
       }
+      response.close();
     } catch (IOException ex) {
       ex.printStackTrace();
     }

@@ -52,7 +52,7 @@ public class WebResource
     {
       {
         put("X-Layers-Portal", "responded by Layers webarchive portal");
-        put("Cache-Control", "public; max-age=60");
+        put("Cache-Control", "public, max-age=60");
         put("Access-Control-Allow-Origin", "*");
       }
     }, new ByteArrayInputStream(this.Data.bytes()));
