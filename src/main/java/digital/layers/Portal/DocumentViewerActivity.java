@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.concurrent.ExecutorService;
@@ -189,7 +190,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
                     HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
                     int response = connection.getResponseCode();
                     // Any status other than 200 counts as a failure.
-                    if (response == 200) {
+                    if (response == HttpURLConnection.HTTP_OK) {
                         in = new BufferedInputStream(connection.getInputStream());
                     } else {
                         throw new IOException();

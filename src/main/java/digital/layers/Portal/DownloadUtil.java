@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.concurrent.ExecutorService;
@@ -119,7 +120,7 @@ public class DownloadUtil {
     private static DownloadedFile getDownloadedFileAccordinglyToApiVersion(Activity activity, String url, String fileName) {
         OutputStream outputStream = null;
         Uri uri;
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             ContentValues values = new ContentValues();
             String contentUri = url;
             // A data URI is not recorded as the download source; "local" is stored instead.
@@ -211,7 +212,7 @@ public class DownloadUtil {
         } else {
             HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
             int response = connection.getResponseCode();
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 inputStream = new BufferedInputStream(connection.getInputStream());
             } else {
                 connection.disconnect();
@@ -226,7 +227,7 @@ public class DownloadUtil {
      */
     public static void notifyDownloadDone(Activity activity, Uri uri, String mimeType, String fileName) {
         // On API 28 and below, convert the file uri into a FileProvider content uri
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             File file = new File(uri.getPath());
             uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
         }
@@ -314,7 +315,7 @@ public class DownloadUtil {
                 } else {
                     HttpsURLConnection connection = (HttpsURLConnection) new URL(urlArg).openConnection();
                     int response = connection.getResponseCode();
-                    if (response == 200) {
+                    if (response == HttpURLConnection.HTTP_OK) {
                         inputStream = new BufferedInputStream(connection.getInputStream());
                         buffer = new byte[65536];
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -339,7 +340,7 @@ public class DownloadUtil {
 
                 Uri uri = downloadedFile.uri;
                 // On API 28 and below, convert the file uri into a FileProvider content uri
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     File file = new File(downloadedFile.uri.getPath());
                     uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
                 }

@@ -164,14 +164,14 @@ public class PortalActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // Media chooser
-        if (requestCode == 30) {
+        if (requestCode == MediaChooserAction.REQUEST_CODE) {
             // The media chooser result is consumed here and not passed to super.
             MediaChooserAction.onActivityResult(resultCode, data);
             return;
         }
 
         // Document viewer
-        if (requestCode == 33) {
+        if (requestCode == DocumentViewerActivity.REQUEST_CODE) {
             lockDocumentViewer = false;
         }
 
@@ -182,12 +182,13 @@ public class PortalActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(
             int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only code 31 returns early. Code 30 is delegated and still reaches super.
-        if (requestCode == 31) {
+        // Only PermissionAction's code returns early. MediaChooserAction's is delegated and still
+        // reaches super.
+        if (requestCode == PermissionAction.REQUEST_CODE) {
             PermissionAction.onRequestPermissionsResult(permissions, grantResults);
             return;
         }
-        if (requestCode == 30) {
+        if (requestCode == MediaChooserAction.REQUEST_CODE) {
             MediaChooserAction.onRequestPermissionsResult(permissions, grantResults);
         } else if (requestCode == READ_WRITE_PERMISSION_REQUEST_CODE) {
             // The lock is released before the check, so a later download can ask again.
@@ -195,7 +196,7 @@ public class PortalActivity extends AppCompatActivity {
             onRequestPermissionToDownload();
         } else if (requestCode == BARCODE_SCANNER_CAMERA_PERMISSION_REQUEST_CODE) {
             barCodeScanner.onRequestPermissionsResult(permissions, grantResults);
-        } else if (requestCode == 100) {
+        } else if (requestCode == LayersGeolocation.LOCATION_PERMISSION_REQUEST_CODE) {
             getGeolocation().onRequestPermissionsResult(permissions, grantResults);
         }
         // Relay unhandled onRequestPermissionsResult to WebView
@@ -516,8 +517,8 @@ public class PortalActivity extends AppCompatActivity {
                                     } else if (Objects.equals(fileExtension, "pdf")) {
 
                                         // Only one PDF is opened at a time. The flag is cleared in
-                                        // onActivityResult when the viewer started with request
-                                        // code 33 returns.
+                                        // onActivityResult when the viewer started with
+                                        // DocumentViewerActivity.REQUEST_CODE returns.
                                         if (lockDocumentViewer) {
                                             return;
                                         }
@@ -575,11 +576,11 @@ public class PortalActivity extends AppCompatActivity {
                                         // color.
                                         documentViewerActivity.putExtra(
                                                 "statusBarColor", portalStatusBarColor);
-                                        // Request code 33 is matched in onActivityResult to
+                                        // The request code is matched in onActivityResult to
                                         // release lockDocumentViewer.
                                         startActivityForResult(
                                                 documentViewerActivity,
-                                                33);
+                                                DocumentViewerActivity.REQUEST_CODE);
                                     } else {
                                         // The subtitle shows the upper-cased extension, e.g. "pdf"
                                         // becomes "Arquivo PDF", and is null with no extension.

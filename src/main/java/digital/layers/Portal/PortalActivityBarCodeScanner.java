@@ -53,7 +53,8 @@ public class PortalActivityBarCodeScanner {
 
     // Scanning begins only when onRequestPermissionsResult reports a grant; the options and
     // callback stored here are used then.
-    activity.requestPermissions(new String[]{ Manifest.permission.CAMERA }, 35);
+    activity.requestPermissions(new String[]{ Manifest.permission.CAMERA },
+        PortalActivity.BARCODE_SCANNER_CAMERA_PERMISSION_REQUEST_CODE);
   }
 
   private void startScan() {

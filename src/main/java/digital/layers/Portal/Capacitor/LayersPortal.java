@@ -135,12 +135,12 @@ public class LayersPortal extends Plugin {
             JSObject ret = new JSObject();
 
             if (data != null) {
-                if (data.hasExtra("layers:payload")) {
-                    String payload = data.getStringExtra("layers:payload");
+                if (data.hasExtra(PortalActivity.RESULT_PAYLOAD)) {
+                    String payload = data.getStringExtra(PortalActivity.RESULT_PAYLOAD);
                     ret.put("payload", payload);
                 }
-                if (data.hasExtra("layers:goToPath")) {
-                    String goToPath = data.getStringExtra("layers:goToPath");
+                if (data.hasExtra(PortalActivity.RESULT_GO_TO_PATH)) {
+                    String goToPath = data.getStringExtra(PortalActivity.RESULT_GO_TO_PATH);
                     ret.put("goToPath", goToPath);
                 }
             }

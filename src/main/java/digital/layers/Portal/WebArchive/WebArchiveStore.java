@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import okhttp3.Cache;
@@ -126,7 +127,7 @@ public class WebArchiveStore
         file += "/";
       }
 
-      file += "portal.webarchive";
+      file += WebArchiveRelativeLocation;
 
       return new URL(portal.getProtocol(), portal.getHost(), portal.getPort(), file, null);
     } catch (Exception ignore) {}
@@ -147,7 +148,7 @@ public class WebArchiveStore
       Response response = this.mClient.newCall(request).execute();
 
       // 504 means the resource is not in the cache
-      if (response.code() == 504) {
+      if (response.code() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
         response.close();
         return null;
       }
@@ -171,7 +172,7 @@ public class WebArchiveStore
 
     Log.i(TAG, "getUpdated: " + webarchiveURL);
 
-    Request request = new Request.Builder().header("Cache-Control", "max-stale=30").url(webarchiveURL).build();
+    Request request = new Request.Builder().header("Cache-Control", "max-stale=" + CACHE_MAX_STALE_NETWORK).url(webarchiveURL).build();
     try {
       Response response = mClient.newCall(request).execute();
 
