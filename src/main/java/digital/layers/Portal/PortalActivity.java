@@ -260,7 +260,7 @@ public class PortalActivity extends AppCompatActivity {
 
         this.mDialogAction = (DialogAction) actionPromise;
         this.mDialogAction.addFinishHandler(
-                (p, cancel, result) -> {
+                (p, resolved, result) -> {
                     // Only the dialog still on screen may clear the state, so a late finish from a
                     // dialog that was already replaced cannot collapse the sheet of the one that
                     // replaced it.
@@ -612,7 +612,7 @@ public class PortalActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onRequestedStoreReview(String requestedFrom) throws Exception {
+            public void onRequestedStoreReview(String description) throws Exception {
                 Log.i(TAG, "onRequestedStoreReview");
                 // Only apps with the request-review feature can call this
                 if (!mPortalParams.features.contains("request-review")) {

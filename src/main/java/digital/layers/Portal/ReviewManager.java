@@ -167,8 +167,8 @@ public class ReviewManager {
             if (task.isSuccessful()) {
                 ReviewInfo reviewInfo = task.getResult();
                 Task<Void> flow = manager.launchReviewFlow(m_activity, reviewInfo);
-                flow.addOnCompleteListener(task2 -> m_dialog.dismiss());
-                flow.addOnFailureListener(task3 -> this.reviewByStoreUrl());
+                flow.addOnCompleteListener(flowTask -> m_dialog.dismiss());
+                flow.addOnFailureListener(e -> this.reviewByStoreUrl());
             } else {
                 reviewByStoreUrl();
             }

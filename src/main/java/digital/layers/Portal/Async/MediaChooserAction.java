@@ -53,7 +53,7 @@ public class MediaChooserAction extends Promise implements Promise.FinishHandler
     }
 
     @Override
-    public void onFinish(Promise sender, boolean isCanceled, Object result) {
+    public void onFinish(Promise sender, boolean isResolved, Object result) {
         // A newer call may already have replaced this one, so only clear it while still current.
         if (activeCall == this) {
             activeCall = null;
@@ -87,12 +87,12 @@ public class MediaChooserAction extends Promise implements Promise.FinishHandler
         // Reset so a camera Uri is only offered as a result when this build adds a camera intent.
         mTempUri = null;
 
-        int mMaxSelectable;
+        int maxSelectable;
 
         if (mFileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
-            mMaxSelectable = 10;
+            maxSelectable = 10;
         } else {
-            mMaxSelectable = 1;
+            maxSelectable = 1;
         }
 
         String[] accept = mFileChooserParams.getAcceptTypes();
@@ -100,7 +100,7 @@ public class MediaChooserAction extends Promise implements Promise.FinishHandler
 
         // A single empty accept entry means the page set no filter, which sends the user to the
         // generic file chooser. For example, accept "" gives [""].
-        boolean acceptsOnly = accept.length == 1 && accept[0].isEmpty();
+        boolean acceptsAny = accept.length == 1 && accept[0].isEmpty();
         boolean acceptImage = PortalUtil.matchesMimeTypes("image/*", accept, true);
         boolean acceptVideo = PortalUtil.matchesMimeTypes("video/*", accept, true);
         boolean allowCamera  = hasPermissions(mCtx, android.Manifest.permission.CAMERA);
@@ -110,7 +110,7 @@ public class MediaChooserAction extends Promise implements Promise.FinishHandler
         // can be combined.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             Intent intent = buildMatisseIntent();
-            if (acceptsOnly || (!acceptImage && !acceptVideo) || intent == null) {
+            if (acceptsAny || (!acceptImage && !acceptVideo) || intent == null) {
                 intent = buildFileChooserIntent(accept);
             }
             extraIntents.add(intent);
@@ -120,11 +120,11 @@ public class MediaChooserAction extends Promise implements Promise.FinishHandler
             }
 
             if (acceptImage || acceptVideo) {
-                Intent chooser = buildVisualMediaRequestIntent(mMaxSelectable, acceptImage, acceptVideo);
+                Intent chooser = buildVisualMediaRequestIntent(maxSelectable, acceptImage, acceptVideo);
                 extraIntents.add(chooser);
             }
 
-            if (acceptsOnly || (!acceptImage && !acceptVideo)) {
+            if (acceptsAny || (!acceptImage && !acceptVideo)) {
                 extraIntents.add(buildFileChooserIntent(accept));
             }
         }
@@ -143,12 +143,12 @@ public class MediaChooserAction extends Promise implements Promise.FinishHandler
     }
 
     private Intent buildMatisseIntent() {
-        int mMaxSelectable;
+        int maxSelectable;
 
         if (mFileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
-            mMaxSelectable = 10;
+            maxSelectable = 10;
         } else {
-            mMaxSelectable = 1;
+            maxSelectable = 1;
         }
 
         String[] accept = mFileChooserParams.getAcceptTypes();
@@ -157,15 +157,15 @@ public class MediaChooserAction extends Promise implements Promise.FinishHandler
         boolean modeImage = PortalUtil.matchesMimeTypes("image/*", accept, true);
         boolean allowCamera  = hasPermissions(mCtx, android.Manifest.permission.CAMERA);
 
-        Set<MimeType> setMimetypes = MimeType.ofAll();
+        Set<MimeType> mimeTypes = MimeType.ofAll();
 
         // When both image and video are accepted, ofAll is kept.
         if (modeImage && !modeVideo) {
-            setMimetypes = MimeType.ofImage();
+            mimeTypes = MimeType.ofImage();
         }
 
         if (modeVideo && !modeImage) {
-            setMimetypes = MimeType.ofVideo();
+            mimeTypes = MimeType.ofVideo();
         }
 
         // Null tells buildIntent to fall back to the file chooser.
@@ -178,9 +178,9 @@ public class MediaChooserAction extends Promise implements Promise.FinishHandler
         // The builder result is discarded. The Intent below starts MatisseActivity directly,
         // relying on the settings this chain applies.
         Matisse.from(mCtx)
-                .choose(setMimetypes)
-                .countable(mMaxSelectable > 1)
-                .maxSelectable(mMaxSelectable)
+                .choose(mimeTypes)
+                .countable(maxSelectable > 1)
+                .maxSelectable(maxSelectable)
                 .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 .thumbnailScale(0.85f)
                 .capture(allowCamera)

@@ -24,9 +24,9 @@ public class PermissionAction extends Promise implements Promise.FinishHandler {
     private final List<String> mPermissions;
     public static final int REQUEST_CODE = 31;
 
-    public PermissionAction(Activity ctx, List<String> permission) {
+    public PermissionAction(Activity ctx, List<String> permissions) {
         mCtx = ctx;
-        mPermissions = permission;
+        mPermissions = permissions;
         this.addFinishHandler(this);
     }
 
@@ -51,7 +51,7 @@ public class PermissionAction extends Promise implements Promise.FinishHandler {
     }
 
     @Override
-    public void onFinish(Promise sender, boolean isCanceled, Object result) {
+    public void onFinish(Promise sender, boolean isResolved, Object result) {
         if (activeCall == this) {
             activeCall = null;
         }

@@ -123,7 +123,7 @@ public class Promise<T> {
     }
 
     public interface FinishHandler<T> {
-        void onFinish(Promise<T> sender, boolean isCanceled, Object result);
+        void onFinish(Promise<T> sender, boolean isResolved, Object result);
     }
 
     public interface RejectHandler<T> {

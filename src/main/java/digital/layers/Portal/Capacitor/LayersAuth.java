@@ -18,17 +18,16 @@ public class LayersAuth extends Plugin {
     static final String AUTH_SCHEMA = "layers";
     static final String AUTH_HOST = "auth";
 
-    private LayersAuthService _service;
+    private LayersAuthService service;
 
     private LayersAuthService getService() {
-        if (_service == null) {
-            LayersAuth auth = this;
-            _service = new LayersAuthService(getContext());
+        if (service == null) {
+            service = new LayersAuthService(getContext());
 
-            _service.addListener((eventName, data) -> auth.notifyListeners(eventName, data));
+            service.addListener((eventName, data) -> notifyListeners(eventName, data));
         }
 
-        return _service;
+        return service;
     }
 
     @PluginMethod
@@ -85,9 +84,9 @@ public class LayersAuth extends Plugin {
         LayersAuthService auth = getService();
 
         String community = auth.getCommunity();
-        JSObject return_ = new JSObject();
-        return_.put("community", community);
-        call.resolve(return_);
+        JSObject ret = new JSObject();
+        ret.put("community", community);
+        call.resolve(ret);
     }
 
     @PluginMethod
@@ -95,17 +94,17 @@ public class LayersAuth extends Plugin {
         LayersAuthService auth = getService();
 
         String token = auth.getToken();
-        JSObject return_ = new JSObject();
-        return_.put("token", token);
-        call.resolve(return_);
+        JSObject ret = new JSObject();
+        ret.put("token", token);
+        call.resolve(ret);
     }
 
     @PluginMethod
     public void getFirstOpenLocation(PluginCall call) {
         // Android always returns null
-        JSObject return_ = new JSObject();
-        return_.put("firstOpenLocation", JSONObject.NULL);
-        call.resolve(return_);
+        JSObject ret = new JSObject();
+        ret.put("firstOpenLocation", JSONObject.NULL);
+        call.resolve(ret);
     }
 
     @PluginMethod

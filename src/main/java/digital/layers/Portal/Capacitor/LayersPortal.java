@@ -49,9 +49,9 @@ public class LayersPortal extends Plugin {
 
     @PluginMethod
     public void open(PluginCall call) {
-        PluginCall portalIsOpen = getSavedCall();
-        if (portalIsOpen != null) {
-            JSObject errorObject = definePortalError(portalIsOpen, call);
+        PluginCall openPortalCall = getSavedCall();
+        if (openPortalCall != null) {
+            JSObject errorObject = definePortalError(openPortalCall, call);
 
             call.reject("Cannot open two portals at the same time", errorObject.toString());
             return;

@@ -42,26 +42,26 @@ public interface WebPortalDelegate
 
   boolean onShowFileChooser(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams);
 
-  void onRequestedStoreReview(String transactionId)
+  void onRequestedStoreReview(String description)
     throws Exception;
 
-  void onOpenAppRequested(Uri uri, boolean inApp);
+  void onOpenAppRequested(Uri uri, boolean hasGesture);
 
-  void onOpenLinkRequested(Uri parse, boolean inApp);
+  void onOpenLinkRequested(Uri uri, boolean hasGesture);
 
-  void onGoRequested(String delta);
+  void onGoRequested(String path);
 
-  void onLayersCommandRequested(Uri parse, boolean inApp);
+  void onLayersCommandRequested(Uri uri, boolean hasGesture);
 
-  void onIconUpdated(String webIcon);
+  void onIconUpdated(String iconUrl);
 
-  void onStartBarcodeScanning(String requestId, BarcodeScanningOptions options, WebPromise webPromise);
+  void onStartBarcodeScanning(String message, BarcodeScanningOptions options, WebPromise webPromise);
 
-  void onBeforeStartLoading(String appResponse);
+  void onBeforeStartLoading(String url);
 
   void onTitleUpdated(String title);
 
-  void onDownloadRequested(Uri parse, String contentDisposition, String mimeType);
+  void onDownloadRequested(Uri uri, String contentDisposition, String suggestedFileName);
 
   void onPermissionRequested(PermissionRequest request);
 
@@ -71,13 +71,13 @@ public interface WebPortalDelegate
 
   void onPermissionRequestedCanceled(PermissionRequest request);
 
-  void onCloseRequested(String view);
+  void onCloseRequested(String payload);
 
   boolean onJsAlert(String message, JsResult result);
 
   boolean onJsConfirm(String message, JsResult result);
 
-  boolean onJsPrompt(String url, String message, JsPromptResult result);
+  boolean onJsPrompt(String message, String defaultValue, JsPromptResult result);
 
   void onAskUpdateWebArchiveVersion(WebArchive webArchive);
 
