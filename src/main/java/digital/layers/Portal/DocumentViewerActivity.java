@@ -51,7 +51,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
     /**
      * Set only when the PDF finishes loading, and the options sheet stays closed until then.
      */
-    private Boolean loadedViewer = false;
+    private boolean loadedViewer = false;
     public static final int REQUEST_CODE = 33;
     private File tempFile = null;
     private TextView noSupportTextView;
@@ -125,7 +125,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
      */
     private OutputStream getFileOutputStream(String name) {
         try {
-            File internalStorageDir = new File(this.getFilesDir() + "");
+            File internalStorageDir = getFilesDir();
             File file = new File(internalStorageDir, name);
             // The trailing separator keeps a sibling directory whose name starts with the same
             // text from passing the prefix check.
@@ -143,8 +143,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
                 tempFile = file;
             }
 
-            OutputStream output = new FileOutputStream(file);
-            return output;
+            return new FileOutputStream(file);
         } catch (Exception e) {
             return null;
         }

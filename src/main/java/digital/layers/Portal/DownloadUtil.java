@@ -94,11 +94,10 @@ public class DownloadUtil {
             notificationManager.createNotificationChannel(channel);
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "download_channel")
+        return new NotificationCompat.Builder(activity, "download_channel")
                 .setSmallIcon(R.drawable.ic_cloud_download)
                 .setContentTitle(title)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
-        return  builder;
     }
 
     public static void notify(int id, NotificationCompat.Builder builder, Activity activity) {

@@ -100,8 +100,7 @@ public class LayersApiClient {
     try (Response response = mClient.newCall(request).execute()) {
       Log.d(TAG, "Sent review " + response.body().string());
     } catch (IOException e) {
-      String errorMessage = "Failed to send review " + e.getMessage();
-      Log.e(TAG, errorMessage);
+      Log.e(TAG, "Failed to send review " + e.getMessage());
     }
   }
 
@@ -118,8 +117,7 @@ public class LayersApiClient {
     try (Response response = mClient.newCall(request).execute()) {
       Log.d(TAG, "Sent geolocation " + response.body().string());
     } catch (IOException e) {
-      String errorMessage = "Failed to send geolocation " + e.getMessage();
-      Log.e(TAG, errorMessage);
+      Log.e(TAG, "Failed to send geolocation " + e.getMessage());
     }
   }
 }

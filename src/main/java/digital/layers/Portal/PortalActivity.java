@@ -362,7 +362,7 @@ public class PortalActivity extends AppCompatActivity {
     }
 
     private void initContentWebView() {
-        mWebViewBridge = (WebViewBridge) findViewById(R.id.contentWebview);
+        mWebViewBridge = findViewById(R.id.contentWebview);
         this.controller = new WebPortalController(this, mPortalParams, mWebViewBridge, new WebPortalDelegate() {
 
             @Override
@@ -735,7 +735,7 @@ public class PortalActivity extends AppCompatActivity {
                         });
 
                 // Skip the dialog when every requested permission was already granted
-                Boolean skipDialog = true;
+                boolean skipDialog = true;
                 // An empty request list leaves skipDialog true, so the request resolves at once
                 // and grants an empty array.
                 for (String permission : resourcesRequested) {
@@ -910,7 +910,7 @@ public class PortalActivity extends AppCompatActivity {
         mTitleView = findViewById(R.id.portalTitle);
         TextView mSubTitle = findViewById(R.id.portalSubTitle);
         final View bottomSheetView = findViewById(R.id.bottomSheet);
-        inputTextView = ((TextInputEditText) findViewById(R.id.dialogInputText));
+        inputTextView = findViewById(R.id.dialogInputText);
 
         // A null, empty or whitespace-only description hides the subtitle.
         if (mPortalParams.description == null
@@ -971,8 +971,7 @@ public class PortalActivity extends AppCompatActivity {
                             if (mDialogAction
                                     .getInput()
                                     .getBoolean("showInputText", false)) {
-                                var inputTextViewText = inputTextView.getText().toString();
-                                mDialogAction.resolve(inputTextViewText);
+                                mDialogAction.resolve(inputTextView.getText().toString());
                             } else {
                                 mDialogAction.resolve(true);
                             }

@@ -117,13 +117,11 @@ public class PortalUtil {
         String imageFileName = "Photo_" + timeStamp;
         File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         storageDir.mkdirs();
-        File image = File.createTempFile(
+        return File.createTempFile(
             imageFileName,  /* prefix */
             ".jpg",         /* suffix */
             storageDir      /* directory */
         );
-
-        return image;
     }
 
     /**
@@ -132,10 +130,10 @@ public class PortalUtil {
      * 0.34, dark. A fully transparent color gives 0, always dark.
      */
     public static boolean isLight(int color) {
-        float alpha = Color.alpha(color) / (float) 255;
-        float red = Color.red(color) / (float) 255;
-        float green = Color.green(color) / (float) 255;
-        float blue = Color.blue(color) / (float) 255;
+        float alpha = Color.alpha(color) / 255f;
+        float red = Color.red(color) / 255f;
+        float green = Color.green(color) / 255f;
+        float blue = Color.blue(color) / 255f;
 
         double unreduced = Math.sqrt(red * red * alpha * 0.299 + green * green * alpha * 0.587 + blue * blue * alpha * 0.114);
 

@@ -23,8 +23,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.function.Supplier;
 
-import org.json.JSONObject;
-
 /**
  * Shows a review prompt at most once per DAYS_THROTTLE_LIMIT days. A positive answer goes to the
  * Play in-app review flow. A negative answer swaps in a free-text feedback form. Every answer is
@@ -101,7 +99,7 @@ public class ReviewManager {
     public void init() {
         // The preference holds the epoch millis at which the next prompt becomes allowed. The
         // default 0 lets the first call through.
-        float pref = (float) PreferencesManager.getInstance().getPreference(THROTTLE_PREFERENCES_KEY, 0f);
+        float pref = PreferencesManager.getInstance().getPreference(THROTTLE_PREFERENCES_KEY, 0f);
         Calendar calendarFromPref = Calendar.getInstance();
         calendarFromPref.setTimeInMillis((long) pref);
 
@@ -157,8 +155,6 @@ public class ReviewManager {
     }
 
     private void reviewOnStore() {
-        JSONObject body = new JSONObject();
-
         com.google.android.play.core.review.ReviewManager manager = ReviewManagerFactory.create(m_activity);
         Task<ReviewInfo> request = manager.requestReviewFlow();
         // The in-app flow gives no hint whether a review was left, so the dialog is dismissed when

@@ -30,8 +30,7 @@ public class LayersAppConfig extends Plugin {
     public static JSObject getConfig(Context context) {
         try{
             String layersAppConfig = context.getString(R.string.layers_app_config);
-            JSObject config = new JSObject(layersAppConfig);
-            return config;
+            return new JSObject(layersAppConfig);
         }catch(JSONException e){
             throw new RuntimeException(e);
         }

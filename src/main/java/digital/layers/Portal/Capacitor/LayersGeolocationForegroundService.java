@@ -39,7 +39,7 @@ public class LayersGeolocationForegroundService extends Service {
     public static final String CHANNEL_ID = "geolocation";
     private static final String TAG = "LayersGeolocationForegroundService";
     private final Handler handler = new Handler();
-    private Boolean alreadyStarted = false;
+    private boolean alreadyStarted = false;
     private final Set<LocationCallback> locationCallbacks = new HashSet<>();
     private FusedLocationProviderClient locationClient;
     private LayersApiClient layersApiClient;

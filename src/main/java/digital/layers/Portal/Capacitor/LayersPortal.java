@@ -116,7 +116,7 @@ public class LayersPortal extends Plugin {
         try {
             saveCall(call);
             startActivityForResult(call, intent, REQUEST_OPEN_PORTAL);
-        } catch (java.lang.Error error) {
+        } catch (Error error) {
             call.reject("Failed to open portal: " + error);
             freeSavedCall();
         }

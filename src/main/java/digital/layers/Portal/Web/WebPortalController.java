@@ -427,7 +427,7 @@ public class WebPortalController {
         WebResource resource;
         if (webArchive != null && request.getMethod().equals("GET")) {
           final String url = request.getUrl().toString().replace(webArchive.getMainWebResource().URL, "/");
-          if ((request.getRequestHeaders()).containsKey(HEADER_X_WEBARCHIVE_MAIN)) {
+          if (request.getRequestHeaders().containsKey(HEADER_X_WEBARCHIVE_MAIN)) {
             resource = webArchive.getMainWebResource();
             Log.i(TAG, "[serve main] " + request.getMethod() + " " + url);
           } else {

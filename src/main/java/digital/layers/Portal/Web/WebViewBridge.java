@@ -77,7 +77,7 @@ public class WebViewBridge
       handleSendRequest(message);
       return null;
     }
-    if (this.requestPromises.containsKey((message.id))) {
+    if (this.requestPromises.containsKey(message.id)) {
       throw new Error("Message id already present on pending requests");
     }
     WebPromise promise = new WebPromise(message);

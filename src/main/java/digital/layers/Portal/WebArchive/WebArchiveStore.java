@@ -101,7 +101,7 @@ public class WebArchiveStore
     }
     Log.i(TAG, cacheLocation.getAbsolutePath());
     this.mClient = new OkHttpClient.Builder()
-      .cache(new Cache(cacheLocation, (long) CACHE_STORAGE_SIZE))
+      .cache(new Cache(cacheLocation, CACHE_STORAGE_SIZE))
       .addNetworkInterceptor((chain) -> {
         Response response = chain.proceed(chain.request());
 
