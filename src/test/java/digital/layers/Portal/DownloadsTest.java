@@ -60,7 +60,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * J10 downloads and J11 document viewer. The device's MediaStore is played by {@link Media}, the
+ * Downloads and the document viewer. The device's MediaStore is played by {@link Media}, the
  * download server by an https MockWebServer the JVM trusts for the test.
  */
 @RunWith(RobolectricTestRunner.class)

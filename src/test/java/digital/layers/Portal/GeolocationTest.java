@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-/** J16: location sharing from the portal bridge, with the API served on port 8099. */
+/** Location sharing from the portal bridge, with the API served on port 8099. */
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationTest {
     private final MockWebServer api = new MockWebServer();

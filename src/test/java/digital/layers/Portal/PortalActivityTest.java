@@ -48,7 +48,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-/** J7 portal screen, J8 portal bridge, J9 links, J12 page dialogs. */
+/** Portal screen, portal bridge, links, page dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalActivityTest {
     private static final String LOCATION = "https://portal.example.com/app/";

@@ -65,7 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J13 file chooser, J14 camera and microphone for pages, J15 barcode scan. */
+/** File chooser, camera and microphone for pages, barcode scan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PortalMediaTest.WebViewFileResult.class, PortalMediaTest.Speaker.class})
 public class PortalMediaTest {

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J6: store review from LayersCore and from the portal bridge, with the API served on port 8099. */
+/** Store review from LayersCore and from the portal bridge, with the API served on port 8099. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
     private static final String URL = "https://portal.example.com/";

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J17: portals loaded from web archives served by this machine, and the network notice. */
+/** Portals loaded from web archives served by this machine, and the network notice. */
 @RunWith(RobolectricTestRunner.class)
 public class WebArchivePortalTest {
     private final MockWebServer server = new MockWebServer();

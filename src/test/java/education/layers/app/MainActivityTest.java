@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J1: the app starts in its host; also the README's start command, which prints what came up. */
+/** The app starts in its host; also the README's start command, which prints what came up. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

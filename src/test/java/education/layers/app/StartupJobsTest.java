@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2 (install referrer) and J18 (push messages), both started with MainActivity. */
+/** Install referrer and push messages, both started with MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
     private static final String PLAY = "com.android.vending";

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** J3 (LayersAuth), J4 (LayersAppConfig), J5 (LayersPortal): calls sent as the page sends them. */
+/** LayersAuth, LayersAppConfig and LayersPortal: calls sent as the page sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class CapacitorPluginsTest {
     private ActivityController<MainActivity> controller;
