@@ -169,7 +169,6 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
             String tmpFileName;
             try {
 
-                OutputStream out;
                 if (UriUtil.isDataUri(uriType)) {
                     // A data URI brings its own MIME type and optional file name. Without a name,
                     // one is built from the type, e.g. "file.pdf" for application/pdf.
@@ -200,19 +199,20 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
                     throw new IOException();
                 }
 
-                // Get the output stream for the temp File
-                out = this.getFileOutputStream(tmpFileName);
-                if(out == null) {
-                    throw new IOException();
+                // Get the output stream for the temp File. Both streams are closed whatever
+                // the copy ends in.
+                try (InputStream input = in;
+                     OutputStream out = this.getFileOutputStream(tmpFileName)) {
+                    if(out == null) {
+                        throw new IOException();
+                    }
+                    // Copy the stream to the temp file
+                    byte[] buf = new byte[8192];
+                    int len;
+                    while ((len = input.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                // Copy the stream to the temp file
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                }
-                in.close();
-                out.close();
             } catch (IOException | ClassCastException e) {
                 // A ClassCastException is a network URL that is not https.
                 handler.post(this::onDocumentViewerError);
